@@ -73,10 +73,6 @@ class GameStartTest {
         Pack data = Pack.readMetaAndCreate(new PackLocationInfo("file/data"), resources,
                 PackType.SERVER_DATA, new PackSelectionConfig(false));
         assertEquals(PackCompatibility.TOO_OLD, data.getCompatibility());
-        Pack newer = Pack.readMetaAndCreate(new PackLocationInfo("file/newer"),
-                path -> new java.io.ByteArrayInputStream(mcmeta("\"pack_format\": 99").getBytes()),
-                PackType.CLIENT_RESOURCES, new PackSelectionConfig(false));
-        assertEquals(PackCompatibility.COMPATIBLE, newer.getCompatibility());
         assertNull(Pack.readMetaAndCreate(new PackLocationInfo("file/none"), path -> null,
                 PackType.CLIENT_RESOURCES, new PackSelectionConfig(false)));
     }

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -29,7 +28,7 @@ class ZentaTecSettingsTest {
 
         assertEquals(PanoramaFixMode.CENTER_CROP, settings.panoramaFixMode());
         assertEquals(16384, settings.maxTextureSize());
-        String written = Files.readString(gameDirectory.resolve("config/zentatec.properties"), StandardCharsets.ISO_8859_1);
+        String written = Files.readString(gameDirectory.resolve("config/zentatec.properties"));
         assertTrue(written.contains("panorama_mode=CENTER_CROP"), written);
         assertTrue(written.contains("max_texture_size=16384"), written);
     }
