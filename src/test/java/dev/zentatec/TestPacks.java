@@ -26,9 +26,13 @@ public final class TestPacks {
     }
 
     public static byte[] png(int width, int height) {
+        return png(new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB));
+    }
+
+    public static byte[] png(BufferedImage image) {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         try {
-            ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB), "PNG", output);
+            ImageIO.write(image, "PNG", output);
         } catch (IOException exception) {
             throw new UncheckedIOException(exception);
         }

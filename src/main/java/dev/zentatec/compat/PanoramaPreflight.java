@@ -65,9 +65,9 @@ public final class PanoramaPreflight {
         // Sorting by path makes the hash independent of the order of zip entries or files on disk,
         // so the same content always maps to the same cache directory.
         Collections.sort(assets, Comparator.comparing(ImageAsset::resourcePath));
-        // The cache directory is named by the hash of paths plus bytes. Changing any face gives a
-        // new directory, and identical packs share one.
-        Path packCache = cacheRoot.resolve(hash(assets));
+        // The cache directory is named by the hash of paths plus bytes, the fix mode and the size
+        // cap. Changing any face or setting gives a new directory, and identical packs share one.
+        Path packCache = cacheRoot.resolve(hash(assets) + "-" + fixMode + "-" + maxTextureSize);
         List<String> resourcePaths = new ArrayList<String>();
         Map<String, List<ImageAsset>> groups = new HashMap<String, List<ImageAsset>>();
         for (ImageAsset asset : assets) {
@@ -216,9 +216,9 @@ public final class PanoramaPreflight {
     }
 
     private static BufferedImage centerCrop(BufferedImage source, int targetSize) {
-        // The crop can never be larger than the source's short side. A 300x200 source with target
-        // 200 takes the 200x200 square starting at x=50, y=0.
-        int cropSize = Math.min(Math.min(source.getWidth(), source.getHeight()), targetSize);
+        // The crop is the source's central square on its short side, scaled to the target. A
+        // 300x200 source takes the 200x200 square starting at x=50, y=0.
+        int cropSize = Math.min(source.getWidth(), source.getHeight());
         int sourceX = Math.max(0, (source.getWidth() - cropSize) / 2);
         int sourceY = Math.max(0, (source.getHeight() - cropSize) / 2);
         BufferedImage target = new BufferedImage(targetSize, targetSize, BufferedImage.TYPE_INT_ARGB);

@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -48,6 +50,24 @@ class PanoramaPreflightTest {
     }
 
     @Test
+    void cropScalesLargerFacesDownInsteadOfCuttingTheirEdgesOff() throws IOException {
+        BufferedImage framed = new BufferedImage(256, 256, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D graphics = framed.createGraphics();
+        graphics.setColor(Color.RED);
+        graphics.fillRect(0, 0, 256, 256);
+        graphics.setColor(Color.WHITE);
+        graphics.fillRect(16, 16, 224, 224);
+        graphics.dispose();
+        Map<String, byte[]> files = faces(FACE, 200, 200);
+        files.put(FACE + "5.png", png(framed));
+
+        PanoramaPreflight.Result result = new PanoramaPreflight(directory.resolve("cache"),
+                PanoramaFixMode.CENTER_CROP, 16384).inspect(pack(directory, "pack", null, files));
+        assertEquals(200, size(result, 5));
+        assertEquals(0xFFFF0000, ImageIO.read(result.cacheDirectory().resolve(FACE + "5.png").toFile()).getRGB(0, 0));
+    }
+
+    @Test
     void unreadableAndOversizedFacesBecomePlaceholders() throws IOException {
         Map<String, byte[]> files = faces(FACE, 256, 256);
         files.put(FACE + "2.png", "not a png".getBytes(StandardCharsets.UTF_8));
@@ -80,7 +100,10 @@ class PanoramaPreflightTest {
 
         files.putAll(faces("assets/other/textures/gui/title/background/panorama_", 64, 32));
         files.put("assets/minecraft/textures/gui/title/background/panorama_6.png", png(10, 20));
-        PanoramaPreflight.Result mixed = preflight.inspect(pack(directory, "mixed", null, files));
+        Path mixedPack = pack(directory, "mixed", null, files);
+        // An earlier inspection in another mode, into the same cache, leaves nothing behind.
+        new PanoramaPreflight(directory.resolve("cache"), PanoramaFixMode.DISABLE, 16384).inspect(mixedPack);
+        PanoramaPreflight.Result mixed = preflight.inspect(mixedPack);
         assertEquals(6, mixed.repairedTextures());
         assertEquals(12, mixed.resourcePaths().size());
         assertTrue(mixed.cacheDirectory().resolve("assets/other/textures/gui/title/background/panorama_0.png").toFile().isFile());
