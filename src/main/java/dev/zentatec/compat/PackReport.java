@@ -25,7 +25,7 @@ public final class PackReport {
         this.sourceVersions = sourceVersions;
         this.status = status;
         // Copied defensively so later edits to the caller's list do not change the report.
-        this.changes = java.util.Collections.unmodifiableList(new ArrayList<String>(changes));
+        this.changes = Collections.unmodifiableList(new ArrayList<String>(changes));
         this.repairedTextures = repairedTextures;
     }
 

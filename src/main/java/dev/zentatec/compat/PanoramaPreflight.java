@@ -195,7 +195,7 @@ public final class PanoramaPreflight {
                 int height = reader.getHeight(0);
                 // Widened to long so a product such as 100000 x 100000 does not overflow int
                 // before it is compared with MAX_DECODE_PIXELS.
-                long pixels = (long) width * (long) height;
+                long pixels = (long) width * height;
                 // Oversized images are reported by size only and never decoded.
                 if (width <= 0 || height <= 0 || pixels > MAX_DECODE_PIXELS || width > maxTextureSize || height > maxTextureSize) {
                     // Oversized images keep readable=true but carry a null image, so repairGroup

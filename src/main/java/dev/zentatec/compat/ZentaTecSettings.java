@@ -41,7 +41,7 @@ public final class ZentaTecSettings {
         PanoramaFixMode mode = PanoramaFixMode.CENTER_CROP;
         String configuredMode = properties.getProperty("panorama_mode", mode.name());
         try {
-            mode = PanoramaFixMode.valueOf(configuredMode.trim().toUpperCase(java.util.Locale.ROOT));
+            mode = PanoramaFixMode.valueOf(configuredMode.trim().toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException exception) {
             ZentaTecClient.LOGGER.warning("Unknown panorama_mode '" + configuredMode + "', using CENTER_CROP");
         }
