@@ -287,7 +287,7 @@ public final class ZentaTecService {
      * number of files placed.
      */
     private static int copyCachedAssets(Path cacheDirectory, Path overlayDirectory) throws IOException {
-        final int[] copied = {0};
+        int copied = 0;
         final Path assets = cacheDirectory.resolve("assets");
         if (!Files.isDirectory(assets)) {
             return 0;
@@ -308,10 +308,10 @@ public final class ZentaTecService {
                     // fallback.
                     Files.copy(source, target);
                 }
-                copied[0]++;
+                copied++;
             }
         }
-        return copied[0];
+        return copied;
     }
 
     private static int removeOverriddenAssets(List<String> resourcePaths, Path overlayDirectory)
