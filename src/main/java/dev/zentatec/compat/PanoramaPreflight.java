@@ -1,5 +1,7 @@
 package dev.zentatec.compat;
 
+import dev.zentatec.ZentaTecClient;
+
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
@@ -38,7 +40,7 @@ import javax.imageio.stream.ImageInputStream;
  * the source pack itself is never changed. Only the panorama face paths are matched.</p>
  */
 public final class PanoramaPreflight {
-    private static final Logger LOGGER = Logger.getLogger("zentatec");
+    private static final Logger LOGGER = Logger.getLogger(ZentaTecClient.MOD_ID);
     /**
      * The match ignores case, but output paths keep the pack's own casing because resourcePath is
      * written unchanged.
